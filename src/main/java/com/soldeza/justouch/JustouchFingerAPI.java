@@ -392,7 +392,7 @@ public class JustouchFingerAPI implements JustouchFinger {
         if (i > 0) {
             return i - 1;
         } else {
-            return trsErrCode(i, -1);
+            return trsErrCode(i, ALG_SUCCESS);
         }
     }
 
@@ -402,7 +402,7 @@ public class JustouchFingerAPI implements JustouchFinger {
         if (i > 0) {
             return i - 1;
         } else {
-            return trsErrCode(i, -1);
+            return trsErrCode(i, ALG_SUCCESS);
         }
     }
 
@@ -412,7 +412,7 @@ public class JustouchFingerAPI implements JustouchFinger {
         if (i > 0) {
             return i - 1;
         } else {
-            return trsErrCode(i, -1);
+            return trsErrCode(i, ALG_SUCCESS);
         }
     }
 
