@@ -53,7 +53,7 @@ public class JustouchLicenseAPI implements JustouchLicense{
     public boolean checkLicense(Context context, String filePath) {
         File licFile = getLicenseFile(context, filePath);
         if (licFile != null && licFile.length() >= 10) {
-            byte[] data = readFile(new File(filePath));
+            byte[] data = readFile(licFile);
             int verifyResult = MXLicenseAPI.verify(context, MXLicenseAPI.LICENSE_FINGER, new String(data));
             return verifyResult == 0;
         }
@@ -268,7 +268,7 @@ public class JustouchLicenseAPI implements JustouchLicense{
         public static final boolean ROOT_DIR_EXTERNAL = false;
         public static final String LIC_FILE_NAME = "licensekey.txt";
         public static final String LIC_FILE_DIR = ".bak";
-        public static final String SERVER_IP = "203.0.113.10";
+        public static final String SERVER_IP = System.getProperty("justouch.license.server", "203.0.113.10");
         public static final int SERVER_PORT = 1902;
         public static final int TIME_OUT = 8000;
     }
