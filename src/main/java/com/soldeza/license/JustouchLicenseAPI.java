@@ -53,7 +53,7 @@ public class JustouchLicenseAPI implements JustouchLicense{
     public boolean checkLicense(Context context, String filePath) {
         File licFile = getLicenseFile(context, filePath);
         if (licFile != null && licFile.length() >= 10) {
-            byte[] data = readFile(licFile);
+            byte[] data = readFile(new File(filePath));
             int verifyResult = MXLicenseAPI.verify(context, MXLicenseAPI.LICENSE_FINGER, new String(data));
             return verifyResult == 0;
         }
