@@ -171,8 +171,9 @@ public class JustouchFingerAPITest {
             byte[] database = new byte[2 * SLOT];
             System.arraycopy(template(format, OTHER_FINGER), 0, database, 0, 1024);
             System.arraycopy(template(format, SAME_FINGER), 0, database, SLOT, 1024);
-            assertEquals(1, search(format, template(format, FINGER), 2, database));
-            assertAlgorithmError(search(format, template(format, FINGER), 1, database));
+            byte[] finger = template(format, FINGER);
+            assertEquals(1, search(format, finger, 2, database));
+            assertAlgorithmError(search(format, finger, 1, database));
         }
     }
 
