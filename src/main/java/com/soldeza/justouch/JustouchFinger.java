@@ -41,27 +41,27 @@ public interface JustouchFinger {
 
     /**
      * 返回数据质量评价参数。
-     * @param              raw图像
-     * @param              图像的宽度
-     * @param              图像的高度
+     * @param rawImage     raw图像
+     * @param width        图像的宽度
+     * @param height       图像的高度
      * @return             质量评价参数(0~100,数字越低质量越差)
      */
     int getImageQuality(byte[] rawImage, int width, int height);
 
     /**
      * 返回数据质量评价参数，基于NFIQ标准。
-     * @param              raw图像
-     * @param              图像的宽度
-     * @param              图像的高度
+     * @param rawImage     raw图像
+     * @param width        图像的宽度
+     * @param height       图像的高度
      * @return             质量评价参数(1~5,数字越低质量越差)
      */
     int getNFIQ(byte[] rawImage, int width, int height);
 
     /**
      * 返回指纹特征面积百分比。
-     * @param              raw图像
-     * @param              图像的宽度
-     * @param              图像的高度
+     * @param rawImage     raw图像
+     * @param width        图像的宽度
+     * @param height       图像的高度
      * @return             百分比(0~100)，或错误代码
      */
     int getFingerprintArea(byte[] rawImage, int width, int height);
@@ -87,24 +87,24 @@ public interface JustouchFinger {
 
     /**
      * 比对两个ANSI模板
-     * @param               指纹模板1
-     * @param               指纹模板2
+     * @param template1     指纹模板1
+     * @param template2     指纹模板2
      * @return              比对结果，0x00~0x64对应具体的分数
      */
     int compareTemplatesANSI(byte[] template1, byte[] template2);
 
     /**
      * 比对两个ISO模板
-     * @param               指纹模板1
-     * @param               指纹模板2
+     * @param template1     指纹模板1
+     * @param template2     指纹模板2
      * @return              比对结果，0x00~0x64对应具体的分数
      */
     int compareTemplatesISO(byte[] template1, byte[] template2);
 
     /**
      * 比对两个ISO2011模板
-     * @param               指纹模板1
-     * @param               指纹模板2
+     * @param template1     指纹模板1
+     * @param template2     指纹模板2
      * @return              比对结果，0x00~0x64对应具体的分数
      */
     int compareTemplatesISO2011(byte[] template1, byte[] template2);
@@ -115,13 +115,13 @@ public interface JustouchFinger {
      * @param rawWidth      raw图像宽度
      * @param rawHeight     raw图像高度
      * @param compressType  压缩方式,0x02:WSQ, 0x04:J2K
-     * @param compressRation 压缩比
+     * @param compressRatio 压缩比
      * @param firBuffer     FIR模板
      * @param firBufferSize FIR模板长度
      * @return 0,生成成功
      *         其余为算法错误码(-2999~-2000)
      */
-    int makeFIR(byte[] rawBuf, int rawWidth, int rawHeight, int compressType, int compressRation, byte[] firBuffer, int[] firBufferSize);
+    int makeFIR(byte[] rawBuf, int rawWidth, int rawHeight, int compressType, int compressRatio, byte[] firBuffer, int[] firBufferSize);
 
     /**
      * 根据raw图像按大小范围生成FIR图像模板
@@ -181,11 +181,11 @@ public interface JustouchFinger {
      * @return 0：表示压缩成功
      *         其余为算法错误码(-2999~-2000)
      */
-    public int compressWSQBySize(byte[] dataBuf, int width, int height, int dpi, int minsize, int maxsize, byte[] compressData, int[]dataLength);
+    int compressWSQBySize(byte[] dataBuf, int width, int height, int dpi, int minsize, int maxsize, byte[] compressData, int[]dataLength);
     /**
      * 将WSQ模板解压成raw数据
      * @param compressData  压缩的WSQ模板
-     * @param dataLenth     WSQ模板长度
+     * @param dataLength    WSQ模板长度
      * @param dataBuf       解压后raw数据
      * @param rawWidth      解压后raw图片宽度
      * @param rawHeight     解压后raw图片高度
@@ -193,27 +193,27 @@ public interface JustouchFinger {
      * @return 0：表示解压成功
      *         其余为算法错误码(-2999~-2000)
      */
-    int decompressWSQ( byte[] compressData, int dataLenth, byte[] dataBuf, int[] rawWidth, int[] rawHeight, int[] dpi);
+    int decompressWSQ( byte[] compressData, int dataLength, byte[] dataBuf, int[] rawWidth, int[] rawHeight, int[] dpi);
 
 
     /**
      * 将RAW图片数据转换成BMP格式图片数据
-     * @param rrrbuff           输入raw图片数据
-     * @param bmpwidth          输入raw图片宽度
-     * @param bmpheight         输入raw图片高度
-     * @param i_bmpbuff         输出BMP图片数据流
+     * @param rawImage          输入raw图片数据
+     * @param width             输入raw图片宽度
+     * @param height            输入raw图片高度
+     * @param bmpImageData      输出BMP图片数据流
      * @return 0                转换成功
      */
-    int convertRawToBMP( byte[] rrrbuff,  int bmpwidth,  int bmpheight, byte[] i_bmpbuff);
+    int convertRawToBMP(byte[] rawImage, int width, int height, byte[] bmpImageData);
 
     /**
      * BMP图片数据转换成raw图片数据
-     * @param filebuffer        输入BMP图片数据流
-     * @param bmpwidth          输出raw图片宽度
-     * @param bmpheight         输出raw图片高度
-     * @param FProcBuff         输出raw图片数据
+     * @param bmpData           输入BMP图片数据流
+     * @param width             输出raw图片宽度
+     * @param height            输出raw图片高度
+     * @param rawImage          输出raw图片数据
      * @return 0                转换成功
      */
-    int convertBMPToRaw( byte[] filebuffer,  int bmpwidth,  int bmpheight,  byte[] FProcBuff);
+    int convertBMPToRaw(byte[] bmpData, int width, int height, byte[] rawImage);
 
 }
