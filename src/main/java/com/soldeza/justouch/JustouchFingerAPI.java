@@ -423,15 +423,15 @@ public class JustouchFingerAPI implements JustouchFinger {
      * @param rawWidth      raw图像宽度
      * @param rawHeight     raw图像高度
      * @param compressType  压缩方式,0x02:WSQ, 0x04:J2K
-     * @param compressRation 压缩比
+     * @param compressRatio 压缩比
      * @param firBuffer     FIR模板
      * @param firBufferSize FIR模板长度
      * @return           0:生成成功
      *                  其余为算法错误码(-2999~-2000)
      */
     @Override
-    public int makeFIR(byte[] rawBuf, int rawWidth, int rawHeight, int compressType, int compressRation, byte[] firBuffer, int[] firBufferSize) {
-        int i = ISOANSI.zzGetFIRbyRatio(rawBuf, rawWidth, rawHeight, compressRation, firBuffer, compressType, firBufferSize);
+    public int makeFIR(byte[] rawBuf, int rawWidth, int rawHeight, int compressType, int compressRatio, byte[] firBuffer, int[] firBufferSize) {
+        int i = ISOANSI.zzGetFIRbyRatio(rawBuf, rawWidth, rawHeight, compressRatio, firBuffer, compressType, firBufferSize);
         return i == ALG_SUCCESS ? SDK_SUCCESS : trsErrCode(i, ALG_SUCCESS);
     }
 
@@ -542,14 +542,14 @@ public class JustouchFingerAPI implements JustouchFinger {
     }
 
 
-    public static int raw2Bmp(byte[] pRaw, byte[] pBmp, int X, int Y) {
+    public static int raw2Bmp(byte[] raw, byte[] bmp, int width, int height) {
         int headLength = 1078;
         byte[] head = new byte[headLength];
         byte[] temp = {66, 77, 0, 0, 0, 0, 0, 0, 0, 0, 54, 4, 0, 0, 40, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 8, 0, 0,
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         System.arraycopy(temp, 0, head, 0, temp.length);
         //图像宽
-        int num = X;
+        int num = width;
         head[18] = (byte) (num & 255);
         num >>= 8;
         head[19] = (byte) (num & 255);
@@ -558,7 +558,7 @@ public class JustouchFingerAPI implements JustouchFinger {
         num >>= 8;
         head[21] = (byte) (num & 255);
         //图像高
-        num = Y;
+        num = height;
         head[22] = (byte) (num & 255);
         num >>= 8;
         head[23] = (byte) (num & 255);
@@ -576,18 +576,18 @@ public class JustouchFingerAPI implements JustouchFinger {
             head[i + 3] = 0;
             j++;
         }
-        System.arraycopy(head, 0, pBmp, 0, headLength);
+        System.arraycopy(head, 0, bmp, 0, headLength);
         //BMP 行从下往上存储
-        for (i = 0; i < Y; ++i) {
-            System.arraycopy(pRaw, i * X, pBmp, headLength + (Y - 1 - i) * X, X);
+        for (i = 0; i < height; ++i) {
+            System.arraycopy(raw, i * width, bmp, headLength + (height - 1 - i) * width, width);
         }
         return 0;
     }
 
-    public static int bmp2Raw(byte[] pBmp, byte[] pRaw, int X, int Y) {
+    public static int bmp2Raw(byte[] bmp, byte[] raw, int width, int height) {
         int i;
-        for (i = 0; i < Y; ++i) {
-            System.arraycopy(pBmp, 1078 + (Y - 1 - i) * X, pRaw, i * X, X);
+        for (i = 0; i < height; ++i) {
+            System.arraycopy(bmp, 1078 + (height - 1 - i) * width, raw, i * width, width);
         }
         return 0;
     }
