@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
+import com.soldeza.justouch.lib.BuildConfig;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
@@ -76,8 +78,8 @@ public class LogUtils {
         if (exMessage == null) {
             return "Can't collect crash log !";
         }
-        String versionInfo = "Version Name : " + "[" + "1.3.8" + "]\n"
-                + "Version Code : " + "[" + 19 + "]\n";
+        String versionInfo = "Version Name : [" + BuildConfig.VERSION_NAME + "]\n"
+                + "Version Code : [" + BuildConfig.VERSION_CODE + "]\n";
         return versionInfo + "Crash Info : \n" + exMessage;
     }
 
