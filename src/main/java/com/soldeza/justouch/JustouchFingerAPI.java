@@ -577,17 +577,19 @@ public class JustouchFingerAPI implements JustouchFinger {
             j++;
         }
         System.arraycopy(head, 0, bmp, 0, headLength);
-        //BMP 行从下往上存储
+        //BMP 行从下往上存储，每行补齐到 4 字节
+        int rowSize = (width + 3) / 4 * 4;
         for (i = 0; i < height; ++i) {
-            System.arraycopy(raw, i * width, bmp, headLength + (height - 1 - i) * width, width);
+            System.arraycopy(raw, i * width, bmp, headLength + (height - 1 - i) * rowSize, width);
         }
         return 0;
     }
 
     public static int bmp2Raw(byte[] bmp, byte[] raw, int width, int height) {
         int i;
+        int rowSize = (width + 3) / 4 * 4;
         for (i = 0; i < height; ++i) {
-            System.arraycopy(bmp, 1078 + (height - 1 - i) * width, raw, i * width, width);
+            System.arraycopy(bmp, 1078 + (height - 1 - i) * rowSize, raw, i * width, width);
         }
         return 0;
     }

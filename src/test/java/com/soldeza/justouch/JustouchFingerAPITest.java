@@ -223,5 +223,14 @@ public class JustouchFingerAPITest {
         byte[] raw = new byte[WIDTH * HEIGHT];
         assertEquals(0, api.convertBMPToRaw(bmp, WIDTH, HEIGHT, raw));
         assertArrayEquals(FINGER, raw);
+
+        // a width of 3 pads each BMP row to 4 bytes
+        byte[] small = {1, 2, 3, 4, 5, 6};
+        bmp = new byte[1078 + 4 * 2];
+        assertEquals(0, api.convertRawToBMP(small, 3, 2, bmp));
+        assertArrayEquals(new byte[]{4, 5, 6, 0, 1, 2, 3, 0}, Arrays.copyOfRange(bmp, 1078, bmp.length));
+        raw = new byte[6];
+        assertEquals(0, api.convertBMPToRaw(bmp, 3, 2, raw));
+        assertArrayEquals(small, raw);
     }
 }
