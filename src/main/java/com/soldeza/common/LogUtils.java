@@ -124,12 +124,11 @@ public class LogUtils {
     }
 
     private static void writeExMessageToFile(String exMessage, File file) {
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(exMessage.getBytes());
             fos.flush();
-            fos.close();
-        } catch (Exception ignore) {
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }
